@@ -1,0 +1,8 @@
+package ir.lannerel.manager
+
+import org.json.JSONObject
+
+/**
+ * Fetches the history of the given student; throws if the object has no "id".
+ */
+internal suspend fun SchoolViewModel.loadStudentHistory(s: JSONObject, historyState: androidx.compose.runtime.MutableState<JSONObject?>) { historyState.value = JSONObject(repo.request("students/"+s.getString("id")+"/history")) }
