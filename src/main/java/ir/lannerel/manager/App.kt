@@ -53,11 +53,11 @@ private fun SignedIn(vm: SchoolViewModel) {
   }
   val name = { list: List<JSONObject>, id: String -> list.find { it.optString("id") == id }?.optString("name") ?: id }
   val enrollment = { it: JSONObject -> "${name(vm.students, it.optString("student_id"))} — ${name(vm.classes, it.optString("class_id"))} ${it.optString("status")}" }
-  val picked = List(6) { remember { mutableStateOf<String?>(null) } }
+  val (year, student, klass, enrolled, role) = List(5) { remember { mutableStateOf<String?>(null) } }
   Section("سال‌ها", vm.years.map { it.optString("name") })
   if (vm.can("classes")) Form("افزودن سال", "نام") { vm.create("years", obj("name" to it[0])) }
   Section("کلاس‌ها", vm.classes.map { "${it.optString("name")} (${name(vm.years, it.optString("year_id"))})" })
-  if (vm.can("classes")) Form("افزودن کلاس", "نام", content = { Pick(vm.years.named(), picked[0]) }) { vm.create("classes", obj("name" to it[0], "year_id" to picked[0].value)) }
+  if (vm.can("classes")) Form("افزودن کلاس", "نام", content = { Pick(vm.years.named(), year) }) { vm.create("classes", obj("name" to it[0], "year_id" to year.value)) }
   val history = remember { mutableStateOf<JSONObject?>(null) }
   Section("دانش‌آموزان", vm.students.map { it.optString("name") }) { vm.run { vm.loadStudentHistory(vm.students[it], history) } }
   history.value?.let { h ->
@@ -65,40 +65,41 @@ private fun SignedIn(vm: SchoolViewModel) {
   }
   if (vm.can("students")) {
     Form("افزودن دانش‌آموز", "نام") { vm.create("students", obj("name" to it[0])) }
-    Form("افزودن ثبت‌نام", content = { Pick(vm.students.named(), picked[1]); Pick(vm.classes.named(), picked[2]) }) {
-      vm.create("enrollments", obj("student_id" to picked[1].value, "class_id" to picked[2].value))
+    Form("افزودن ثبت‌نام", content = { Pick(vm.students.named(), student); Pick(vm.classes.named(), klass) }) {
+      vm.create("enrollments", obj("student_id" to student.value, "class_id" to klass.value))
     }
   }
   Section("ثبت‌نام‌ها", vm.enrollments.map(enrollment))
   Section("سوابق", vm.records.map { it.line("enrollment_id", "kind", "value") })
-  if (vm.can("reports") || vm.role == "teacher") Form("ثبت حضور یا نمره", "نوع", "مقدار", content = { Pick(vm.enrollments.map { it.optString("id") to enrollment(it) }, picked[3]) }) {
-    vm.record(obj("request_id" to "${UUID.randomUUID()}", "enrollment_id" to picked[3].value, "kind" to it[0], "value" to it[1]))
+  if (vm.can("reports") || vm.role == "teacher") Form("ثبت حضور یا نمره", "نوع", "مقدار", content = { Pick(vm.enrollments.map { it.optString("id") to enrollment(it) }, enrolled) }) {
+    vm.record(obj("request_id" to "${UUID.randomUUID()}", "enrollment_id" to enrolled.value, "kind" to it[0], "value" to it[1]))
   }
   Section("صف ارسال", vm.pending.map { "${it.id.take(8)} ${it.error}" })
   Section("کارکنان", vm.staff.map { it.line("name", "role") })
   if (vm.role == "manager") {
     val permissions = remember { mutableStateOf(setOf<String>()) }
     Form("دعوت", content = {
-      Pick(listOf("deputy", "teacher", "student").map { it to it }, picked[4])
+      Pick(listOf("deputy", "teacher", "student").map { it to it }, role)
       Pick(listOf("classes", "students", "staff", "reports").map { it to it }, { it in permissions.value }) { permissions.value = permissions.value.let { p -> if (it in p) p - it else p + it } }
-    }) { vm.create("access/invitations", obj("role" to picked[4].value, "permissions" to JSONArray(permissions.value))) }
+    }) { vm.create("access/invitations", obj("role" to role.value, "permissions" to JSONArray(permissions.value))) }
     Text(vm.accessSummary.line("staff", "students", "invitations"))
   }
   if (!vm.can("students")) return
+  val source = remember { mutableStateOf<String?>(null) }
   val target = remember { mutableStateOf("") }
   val choices = remember { mutableStateOf(mapOf<String, Pair<String, String>>()) }
   val preview = remember { mutableStateOf<JSONObject?>(null) }
   Text("ارتقای سالانه", style = MaterialTheme.typography.titleMedium)
-  Pick(vm.classes.named(), picked[5])
+  Pick(vm.classes.named(), source)
   Pick(vm.years.named(), { it == target.value }) { target.value = it }
-  vm.enrollments.filter { it.optString("class_id") == picked[5].value && it.optString("status") == "active" }.forEach { e ->
+  vm.enrollments.filter { it.optString("class_id") == source.value && it.optString("status") == "active" }.forEach { e ->
     val id = e.optString("id")
     val choice = choices.value[id] ?: ("promote" to "")
     Text(name(vm.students, e.optString("student_id")))
     Pick(listOf("promote", "repeat", "graduate").map { it to it }, { it == choice.first }) { choices.value += id to (it to choice.second) }
     Pick(vm.classes.filter { it.optString("year_id") == target.value }.named(), { it == choice.second }) { choices.value += id to (choice.first to it) }
   }
-  Button({ vm.run { vm.yearPromotionPreview(picked[5], choices, target, preview) } }) { Text("پیش‌نمایش") }
+  Button({ vm.run { vm.yearPromotionPreview(source, choices, target, preview) } }) { Text("پیش‌نمایش") }
   preview.value?.let { body -> Button({ vm.run { vm.commitYearPromotion(body, preview) } }) { Text("تأیید ارتقا") } }
 }
 
