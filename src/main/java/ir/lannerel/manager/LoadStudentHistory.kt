@@ -1,8 +1,9 @@
 package ir.lannerel.manager
 
+import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 /**
  * Fetches the history of the given student; throws if the object has no "id".
  */
-internal suspend fun SchoolViewModel.loadStudentHistory(s: JSONObject, historyState: androidx.compose.runtime.MutableState<JSONObject?>) { historyState.value = JSONObject(repo.request("students/"+s.getString("id")+"/history")) }
+internal suspend fun SchoolViewModel.loadStudentHistory(s: JSONObject, historyState: MutableState<JSONObject?>) { historyState.value = JSONObject(repo.request("students/"+s.getString("id")+"/history")) }

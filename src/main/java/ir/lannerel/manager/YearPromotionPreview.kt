@@ -1,14 +1,15 @@
 package ir.lannerel.manager
 
+import androidx.compose.runtime.MutableState
 import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 
 internal suspend fun SchoolViewModel.yearPromotionPreview(
-    sourceState: androidx.compose.runtime.MutableState<String?>,
-    choicesState: androidx.compose.runtime.MutableState<Map<String, Pair<String, String>>>,
-    targetState: androidx.compose.runtime.MutableState<String>,
-    previewState: androidx.compose.runtime.MutableState<JSONObject?>
+    sourceState: MutableState<String?>,
+    choicesState: MutableState<Map<String, Pair<String, String>>>,
+    targetState: MutableState<String>,
+    previewState: MutableState<JSONObject?>
 ) {
     val items = JSONArray()
     // Only active enrollments in the selected source class are sent; other statuses are left out
