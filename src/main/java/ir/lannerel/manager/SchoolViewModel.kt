@@ -88,7 +88,7 @@ class SchoolViewModel(app: Application) : AndroidViewModel(app) {
     if (previousOwner.isNotBlank() && previousOwner != newOwner && repo.dao.pending(previousOwner).isNotEmpty()) throw IllegalArgumentException("برای حفظ ثبت‌های ارسال‌نشده، ابتدا با حساب قبلی وارد شوید")
     if (previousOwner != newOwner) repo.dao.clearCache()
     repo.vault.put("token", result.getString("token"))
-    repo.vault.put("owner", result.getJSONObject("user").getString("id"))
+    repo.vault.put("owner", newOwner)
     clearView(); loggedIn = true; Repository.schedule(getApplication()); refresh()
   }
 
